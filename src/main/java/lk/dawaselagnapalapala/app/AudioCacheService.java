@@ -253,11 +253,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Nothing starts for an empty name or a file already being loaded. A pending load of the same
-     * file is satisfied by this one.
+     * Nothing starts for an empty name or a file already being loaded. While a save runs, the name
+     * waits in pendingFilename until the save ends. A pending load of the same file is satisfied
+     * by this one.
      */
     final void startLoader(String filename) {
-        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
+        if (this.savingFilename != null && this.savingFilename.length() > 0) {
+            this.pendingFilename = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             Intent svc = new Intent(this, AudioCacheLoader.class);
             svc.putExtra("lk.dawaselagnapalapala.app.extra.FILENAME", filename);
             this.loadingFilename = filename;
@@ -367,7 +370,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache == null || _fromUri == null || _fromUri.length() <= 0) {
             return false;
         }
@@ -425,6 +427,7 @@ public class AudioCacheService extends Service implements CacheManager {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         svc.putStringArrayListExtra("lk.dawaselagnapalapala.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(svc);
         // The key is added only after the downloader starts, so repeat requests for it return
         // early at the top.
@@ -514,6 +517,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     public final String getFileName(String fromUri) {
         return this.cache != null ? this.cache.getFileName(fromUri) : "";
+    }
+
+    public final void setStatusListener(CacheStatusListener listener) {
+        this.externalStatusListener = listener;
     }
 
     static int getDefaultCapacity() {
@@ -912,6 +919,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         AudioCacheService.this.requestTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(file);
+                    }
+                    if (file.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }

@@ -1,0 +1,5 @@
+package lk.dawaselagnapalapala.app;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
