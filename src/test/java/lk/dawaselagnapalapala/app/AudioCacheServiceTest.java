@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -275,7 +275,7 @@ public class AudioCacheServiceTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         File part = new File(service.getFilePath(key) + ".part");
-        while (part.length() == 0) {
+        for (int i = 0; part.length() == 0 && i < 1000; i++) {
             Thread.sleep(10);
         }
         downloader.onDestroy();
@@ -385,6 +385,10 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("absent.cache", true);
         runNext(AudioCacheLoader.class);
         assertEquals(1, received("ERROR").size());
+        Files.write(app.getFileStreamPath("broken.cache").toPath(), "not a cache".getBytes(StandardCharsets.UTF_8));
+        service.setCurrentFile("broken.cache", true);
+        runNext(AudioCacheLoader.class);
+        assertEquals(2, received("ERROR").size());
     }
 
     @Test
