@@ -734,7 +734,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent error = new Intent();
                         error.setAction("lk.dawaselagnapalapala.app.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("lk.dawaselagnapalapala.app.extra.FILE", errorMessage);
+                        error.putExtra("lk.dawaselagnapalapala.app.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("lk.dawaselagnapalapala.app.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();
