@@ -104,10 +104,10 @@ public class AudioCacheService extends Service implements CacheManager {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Channels exist from API 26. Importance 2 is IMPORTANCE_LOW, so the notification is
-        // silent, and it is hidden on the lock screen.
+        // Channels exist from API 26. IMPORTANCE_LOW keeps the notification silent, and it is
+        // hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -210,8 +210,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 delete(intent.getStringExtra("lk.dawaselagnapalapala.app.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -1071,12 +1070,12 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Uses the private preferences file "AudioCacheService" (mode 0 is MODE_PRIVATE) with key
+     * Uses the private preferences file "AudioCacheService" with key
      * "notfound_" plus the filename. apply writes asynchronously. Empty names are ignored.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
