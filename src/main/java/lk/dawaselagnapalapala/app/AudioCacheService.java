@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -131,9 +131,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("lk.dawaselagnapalapala.app.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -142,10 +140,8 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("lk.dawaselagnapalapala.app.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -155,10 +151,8 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("lk.dawaselagnapalapala.app.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -167,9 +161,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("lk.dawaselagnapalapala.app.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -227,7 +219,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void flushPendingSave() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -282,20 +273,17 @@ public class AudioCacheService extends Service implements CacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
 
     public static AudioCacheMap getMap(String filename) {
-        AudioCacheMap result = null;
         if (filename == null || filename.length() <= 0 || cacheMaps == null) {
-            return result;
+            return null;
         }
         return cacheMaps.get(filename);
     }
@@ -455,10 +443,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                 AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.cache.setPinned(key, false);
                     this.cache.setStatus(key, CacheItem.Status.READY);
@@ -666,9 +654,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent svc = new Intent("lk.dawaselagnapalapala.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                svc.putExtras(intent.getExtras());
-                            }
+                            svc.putExtras(intent.getExtras());
                             svc.putExtra("lk.dawaselagnapalapala.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             svc.putExtra("lk.dawaselagnapalapala.app.extra.KEY", fromUri);
                             svc.putExtra("lk.dawaselagnapalapala.app.extra.PATH", toPath);
@@ -870,19 +856,17 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (file != null && file.length() > 0 && !file.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap newCache = getMap(file);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = AudioCacheService.this.deleteListener;
-                                    newCache.statusListener = AudioCacheService.this.cacheStatusListener;
-                                    if (newCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        newCache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-
-                                    AudioCacheService.this.cache = newCache;
-                                    // The merged map is registered under the current filename. The
-                                    // source file's own entry is dropped further down, so only the
-                                    // current name refers to it.
-                                    registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
+                                newCache.deleteListener = AudioCacheService.this.deleteListener;
+                                newCache.statusListener = AudioCacheService.this.cacheStatusListener;
+                                if (newCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    newCache.mergeFrom(AudioCacheService.this.cache);
                                 }
+
+                                AudioCacheService.this.cache = newCache;
+                                // The merged map is registered under the current filename. The
+                                // source file's own entry is dropped further down, so only the
+                                // current name refers to it.
+                                registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
 
                                 File mapFile = AudioCacheService.this.getFileStreamPath(file);
                                 String filePath = mapFile.getAbsolutePath();
@@ -891,7 +875,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                         @Override
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(new String[]{filePath});
+                                    }).execute(filePath);
                                 }
 
                                 // Recorded in preferences so the deleted source is known to be
