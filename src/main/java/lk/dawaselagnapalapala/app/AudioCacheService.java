@@ -352,53 +352,53 @@ public class AudioCacheService extends Service implements CacheManager {
      * downloader was started. Returns false for a null or empty uri, a null cache, or being
      * offline when a fetch is needed. A pending key returns before any notification is raised.
      */
-    public final boolean enqueueDownload(String _fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPending(_fromUri)) {
+    public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPending(fromUri)) {
             return true;
         }
 
-        if (this.cache == null || _fromUri == null || _fromUri.length() <= 0) {
+        if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
 
-        String _toPath;
+        String toPath;
         // A fetch is needed when overwriting, when the key is unknown, or when its recorded file
         // is missing on disk. QUEUED is set and the directory created before the new path is
         // recorded, since the downloader writes into that directory.
-        if (overwrite || !this.cache.contains(_fromUri)) {
+        if (overwrite || !this.cache.contains(fromUri)) {
             if (NetworkUtils.isOnline()) {
-                this.cache.setStatus(_fromUri, CacheItem.Status.QUEUED);
+                this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 String cacheDir = this.cache.getDirectory();
                 new File(cacheDir).mkdirs();
-                _toPath = this.cache.createFilePath(_fromUri);
-                this.cache.setFilePath(_fromUri, _toPath);
+                toPath = this.cache.createFilePath(fromUri);
+                this.cache.setFilePath(fromUri, toPath);
             } else {
                 return false;
             }
         } else {
-            _toPath = this.cache.getFilePath(_fromUri);
+            toPath = this.cache.getFilePath(fromUri);
             // The file is already present, so it is marked READY and reported as ALREADY_IN_CACHE
             // without any download.
-            if (new File(_toPath).exists()) {
-                this.cache.setStatus(_fromUri, CacheItem.Status.READY);
-                broadcastAlreadyInCache(_fromUri, _toPath);
+            if (new File(toPath).exists()) {
+                this.cache.setStatus(fromUri, CacheItem.Status.READY);
+                broadcastAlreadyInCache(fromUri, toPath);
                 return true;
             } else if (NetworkUtils.isOnline()) {
-                this.cache.setStatus(_fromUri, CacheItem.Status.QUEUED);
+                this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 String cacheDir = this.cache.getDirectory();
                 new File(cacheDir).mkdirs();
-                _toPath = this.cache.createFilePath(_fromUri);
-                this.cache.setFilePath(_fromUri, _toPath);
+                toPath = this.cache.createFilePath(fromUri);
+                this.cache.setFilePath(fromUri, toPath);
             } else {
                 return false;
             }
         }
 
         Intent svc = new Intent(this, FileDownloader.class);
-        svc.putExtra("lk.dawaselagnapalapala.app.extra.FROM_URI", _fromUri);
+        svc.putExtra("lk.dawaselagnapalapala.app.extra.FROM_URI", fromUri);
         // The path is read back after setFilePath, so the downloader writes exactly where the
         // cache says the file lives.
-        svc.putExtra("lk.dawaselagnapalapala.app.extra.TO_PATH", this.cache.getFilePath(_fromUri));
+        svc.putExtra("lk.dawaselagnapalapala.app.extra.TO_PATH", this.cache.getFilePath(fromUri));
         svc.putExtra("lk.dawaselagnapalapala.app.extra.ACCEPT_HEADER", "audio/*");
         svc.putExtra("lk.dawaselagnapalapala.app.extra.AUTOPLAY", autoplay);
         // Receivers compare this value from downloader broadcasts with currentFilename to decide
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheManager {
         startService(svc);
         // The key is added only after the downloader starts, so repeat requests for it return
         // early at the top.
-        addPending(_fromUri);
+        addPending(fromUri);
         return true;
     }
 
