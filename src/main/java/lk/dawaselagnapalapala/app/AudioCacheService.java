@@ -716,12 +716,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("lk.dawaselagnapalapala.app.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("lk.dawaselagnapalapala.app.AudioCache.broadcast.ERROR");
-                        error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("lk.dawaselagnapalapala.app.extra.ERROR_MESSAGE", errorMessage);
-                        error.putExtra("lk.dawaselagnapalapala.app.extra.FILE", fromUri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(error);
+                        AudioCacheService.this.broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
